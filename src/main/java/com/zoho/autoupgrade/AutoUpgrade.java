@@ -332,10 +332,19 @@ public class AutoUpgrade implements MessageListener
 	 */
 	final class AutoUpgradeTimer extends TimerTask
 	{
+		/**
+		 * Failed runs in a row, kept between runs. Any run that does not fail sets it back to 0.
+		 */
+		private int failedRuns = 0;
+		
 		@Override
 		public void run() 
 		{
 			int thresholdLimit = Integer.parseInt((String)props.get("AutoUpgradeThreshold"));
+			
+			int failedRunsBefore = failedRuns;
+			
+			failedRuns = 0;
 			
 			try
 			{
@@ -664,9 +673,11 @@ public class AutoUpgrade implements MessageListener
 				}
 				catch(Exception e)
 				{
-					// Consecutive-failure counter. When it reaches 10, the JVM is stopped through
-					// the service wrapper with exit code 1998.
-					if(++thresholdLimit == 10)
+					// Consecutive-failure counter. When it reaches AutoUpgradeThreshold, the JVM is
+					// stopped through the service wrapper with exit code 1998.
+					failedRuns = failedRunsBefore + 1;
+					
+					if(failedRuns == thresholdLimit)
 					{
 						LOGGER.log(Level.SEVERE, "AutoUpgrade failing for consecutive times, stooping the product");
 						
@@ -677,8 +688,6 @@ public class AutoUpgrade implements MessageListener
 					
 					return;
 				}
-				
-				thresholdLimit = 0;
 			}
 			finally
 			{
