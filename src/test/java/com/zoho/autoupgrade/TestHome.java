@@ -3,10 +3,14 @@ package com.zoho.autoupgrade;
 import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.persistence.internal.AppResources;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -17,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -25,6 +30,11 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -54,6 +64,12 @@ public class TestHome {
 	static Throwable failure;
 	static File home;
 	static File keyStore;
+	/**
+	 * The HTTPS server on localhost serves the ppms of this folder at url, and counts the requests.
+	 */
+	static File served;
+	static String url;
+	static final AtomicInteger DOWNLOADS = new AtomicInteger();
 	
 	static {
 		Logger.getLogger("AutoUpgrade").addHandler(new Handler() {
@@ -208,6 +224,34 @@ public class TestHome {
 	
 	static String thumbprint(String alias) throws Exception {
 		return DigestUtils.sha256Hex(loadKeyStore().getCertificate(alias).getEncoded());
+	}
+	
+	static synchronized void serve() throws Exception {
+		if (url != null) {
+			return;
+		}
+		served = Files.createTempDirectory("served").toFile();
+		KeyStore keys = loadKeyStore();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, PASSWORD.toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		System.setProperty("development.mode", "true");
+		
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", exchange -> {
+			DOWNLOADS.incrementAndGet();
+			byte[] ppm = Files.readAllBytes(new File(served, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, ppm.length);
+			exchange.getResponseBody().write(ppm);
+			exchange.close();
+		});
+		server.start();
+		url = "https://localhost:" + server.getAddress().getPort() + "/";
 	}
 	
 	static void tool(String tool, String... args) throws Exception {
