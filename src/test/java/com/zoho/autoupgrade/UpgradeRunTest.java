@@ -1,8 +1,8 @@
 package com.zoho.autoupgrade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -131,13 +131,13 @@ public class UpgradeRunTest {
 	public void validatePatchesRefusesAMissingFieldOrAFileNameWithoutPpm() {
 		try {
 			AutoUpgradeUtil.validatePatches(Collections.singletonList(new PatchInfo("Product", "1.0", "1.1", "https://localhost/a.ppm", null, "print", "a.ppm", null)));
-			assertFalse(true);
+			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().contains("checksum"));
 		}
 		try {
 			AutoUpgradeUtil.validatePatches(Collections.singletonList(new PatchInfo("Product", "1.0", "1.1", "https://localhost/a.zip", "sum", "print", "a.zip", null)));
-			assertFalse(true);
+			fail();
 		} catch (AutoUpgradeException e) {
 			assertEquals(AutoUpgradeException.FILENAME_EXTENSION_MISMATCH, e.getErrorCode());
 		}
