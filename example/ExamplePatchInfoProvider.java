@@ -23,7 +23,7 @@ public class ExamplePatchInfoProvider implements PatchInfoProvider {
 		List<PatchInfo> patches = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(AppResources.SERVER_HOME, "conf/offered-patches.txt").toPath(), StandardCharsets.UTF_8)) {
 			String[] values = line.trim().split("\\s+");
-			if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+			if (values[0].isEmpty() || values[0].startsWith("#")) {
 				continue;
 			} else if (values.length == 2 && values[0].equals("installAfterMinutes")) {
 				installAfterMinutes = Long.parseLong(values[1]);
