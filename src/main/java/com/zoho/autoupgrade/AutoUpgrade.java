@@ -99,7 +99,7 @@ public class AutoUpgrade implements MessageListener
 	
 	/**
 	 * Returns false to disable auto upgrade quietly. It throws IllegalArgumentException when
-	 * ScheduleTimeUnit is missing or is "seconds", and NumberFormatException for non-numeric
+	 * ScheduleTimeUnit is missing or is not "minutes" or "hours", and NumberFormatException for non-numeric
 	 * values. Numeric settings are clamped and written back into props.
 	 */
 	private boolean validate()
@@ -170,7 +170,7 @@ public class AutoUpgrade implements MessageListener
 				}
 				succesiveTaskExecutionTime = TimeUnit.HOURS.toMillis(schedulePeriodicity);
 			}
-			if (scheduleTimeUnit.equals("seconds")) 
+			if (!scheduleTimeUnit.equals("minutes") && !scheduleTimeUnit.equals("hours")) 
 			{
 				throw new IllegalArgumentException("Value should be specified in either minutes/hours");
 			}
@@ -471,16 +471,23 @@ public class AutoUpgrade implements MessageListener
 						
 						File file = new File(downloadLocation);
 						
-						// Each mismatch deletes the file, downloads it again and uses up one
-						// attempt. A match publishes a status and leaves the loop. For example,
-						// with a count of 2 there are at most two re-downloads. Reaching zero
-						// fails the patch with 10003.
-						while(retryValidityCount > 0) 
+						// Each mismatch uses up one attempt, deletes the file and downloads it
+						// again. A match publishes a status and leaves the loop. For example,
+						// with a count of 2 there are at most two re-downloads, and the last one
+						// is checked too. A mismatch with no attempt left fails the patch with 10003.
+						while(retryValidityCount >= 0) 
 						{
 							String fileCheckSum = AutoUpgradeUtil.getSHA512Checksum(file);
 							
 							if(!fileCheckSum.equals(patch.getCheckSum())) 
 							{
+								retryValidityCount = retryValidityCount - 1;
+								
+								if(retryValidityCount < 0)
+								{
+									break;
+								}
+								
 								LOGGER.log(Level.INFO, "deleting a file {0}", file);
 								
 								FileUtils.deleteFile(file);
@@ -488,8 +495,6 @@ public class AutoUpgrade implements MessageListener
 								try 
 								{
 									AutoUpgradeUtil.downloadPatches(Collections.singletonList(patch), patchRetryDownloadCount);
-									
-									retryValidityCount = retryValidityCount - 1;
 								} 
 								catch (IOException io) 
 								{
@@ -508,7 +513,7 @@ public class AutoUpgrade implements MessageListener
 								break;
 							}
 						}
-						if(retryValidityCount == 0) 
+						if(retryValidityCount < 0) 
 						{
 							throw new AutoUpgradeException(10003, "checksum validation failed for the patch" + file.getCanonicalPath());
 						}
@@ -593,7 +598,14 @@ public class AutoUpgrade implements MessageListener
 					
 						// Asks the provider again until the time is in the future and not after
 						// the earliest patch validity. With no validity date, the provider's first
-						// time is used without these checks.
+						// time is used without these checks. The run fails when the validity has
+						// passed, or when the provider gives no earlier (or no later) time than the
+						// one it rejected.
+						if(!minPatchValidity.after(new Date(System.currentTimeMillis())))
+						{
+							throw new IllegalArgumentException("patch validity " + minPatchValidity + " has already passed");
+						}
+						
 						do
 						{
 							PatchStatus patchStatus = new PatchStatus(AutoUpgradeStatusCode.SCHEDULE_DATE_AHEAD);
@@ -604,7 +616,14 @@ public class AutoUpgrade implements MessageListener
 								
 								publish(patchStatus);
 								
+								Date rejectedDate = scheduledDate;
+								
 								scheduledDate = patchInfoProvider.getScheduleTime();
+								
+								if(!scheduledDate.before(rejectedDate))
+								{
+									throw new IllegalArgumentException("PatchInfoProvider gave no earlier patch installation time");
+								}
 							}
 							
 							Date dateNow = new Date(System.currentTimeMillis());
@@ -615,7 +634,14 @@ public class AutoUpgrade implements MessageListener
 								
 								publish(patchStatus);
 								
+								Date rejectedDate = scheduledDate;
+								
 								scheduledDate = patchInfoProvider.getScheduleTime();
+								
+								if(!scheduledDate.after(rejectedDate))
+								{
+									throw new IllegalArgumentException("PatchInfoProvider gave no later patch installation time");
+								}
 							}
 				
 						} 

@@ -135,10 +135,9 @@ public class AutoUpgradeUtil {
 				throw new IllegalArgumentException("InValid patch file name specified...");
 			}
 			String exceptionMessage = null;
-			// retryCount is shared across the whole list and only drops on a failed attempt. With
-			// 3, a first patch that fails twice and then succeeds leaves 1 attempt for the next
-			// patch.
-			while(retryCount > 0) {
+			// Each patch gets retryCount attempts, and only a failed attempt uses one up.
+			int attemptsLeft = retryCount;
+			while(attemptsLeft > 0) {
 				try {
 					// An existing file counts as downloaded and its content is not checked here.
 					// verifyPatch checks the checksum later.
@@ -153,12 +152,14 @@ public class AutoUpgradeUtil {
 				}
 				catch (IOException e) {
 					exceptionMessage = e.getMessage();
+					// A file left by a failed copy is partial, so the next attempt fetches it again.
+					FileUtils.deleteQuietly(file);
 				}
-				retryCount--;
+				attemptsLeft--;
 			}
 			// Throws only when every attempt ended in an IOException. A retryCount of 0 or less on
 			// entry attempts nothing and throws nothing.
-			if(retryCount == 0 && exceptionMessage!=null){
+			if(attemptsLeft == 0 && exceptionMessage!=null){
 				throw new IOException(("patch download Retry count exceed for patch : "+file.getName()).concat(System.lineSeparator()).concat(exceptionMessage));
 			}
 		}

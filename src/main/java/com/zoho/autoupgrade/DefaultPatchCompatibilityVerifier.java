@@ -51,8 +51,8 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 	@Override
 	public String getPatchThumbPrint(Path ppmPath) {
 		try {
-			// Load failures are only logged. If the list stays empty, getPatchInfo then throws
-			// NO_ENTRY_FOUND_FOR_FILENAME.
+			// A patches.au that cannot be read throws AutoUpgradeException. If the list stays
+			// empty, getPatchInfo then throws NO_ENTRY_FOUND_FOR_FILENAME.
 			loadPatchInfo(ppmPath.getParent().toFile().getCanonicalPath());
 		} catch (IOException e1) {
 			LOGGER.log(Level.SEVERE, e1.getMessage(), e1);
@@ -69,6 +69,7 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 				patchInfoList = AutoUpgradeUtil.readPatchMetaInfo(file);
 			} catch (ClassNotFoundException | IOException e) {
 				LOGGER.log(Level.SEVERE, e.getMessage(), e);
+				throw new AutoUpgradeException(e);
 			}
 		}
 	}

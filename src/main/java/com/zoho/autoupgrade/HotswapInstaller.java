@@ -141,8 +141,8 @@ public class HotswapInstaller {
 	 * @param destDir The dir where ujars will be extracted
 	 */
 	private static void extractUjarFile(File jarFilePath,Path destDir) {
-		// Extraction errors are only logged. applyHotswap then continues, and replaceFjars logs a
-		// missing lib folder.
+		// Extraction errors are logged and rethrown, so applyHotswap stops before any jar is
+		// replaced.
 		ArrayList<String> filesList = new ArrayList<>();
 		try (JarFile jarFile = new JarFile(jarFilePath)) {
 			Enumeration<? extends JarEntry> jarentry = jarFile.entries();
@@ -156,6 +156,7 @@ public class HotswapInstaller {
 		
 		}catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new AutoUpgradeException(e);
 		}
 	}
 }

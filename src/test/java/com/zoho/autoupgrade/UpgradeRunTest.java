@@ -114,17 +114,40 @@ public class UpgradeRunTest {
 		}
 	}
 	
+	/**
+	 * A served ppm whose validity ends that long from now.
+	 */
+	private static PatchInfo validFor(long validity) throws Exception {
+		PatchInfo patch = served("1.0", "1.1", "valid.ppm");
+		return new PatchInfo("Product", "1.0", "1.1", patch.getPatchDownloadLink(), patch.getCheckSum(), patch.getSignerThumbprint(), patch.getFileName(),
+				new Date(System.currentTimeMillis() + validity));
+	}
+	
 	@Test
 	public void anInstallTimeAfterThePatchValidityIsAskedAgain() throws Exception {
 		TestHome.create();
-		PatchInfo patch = served("1.0", "1.1", "valid.ppm");
-		TestHome.offered = Collections.singletonList(new PatchInfo("Product", "1.0", "1.1", patch.getPatchDownloadLink(), patch.getCheckSum(),
-				patch.getSignerThumbprint(), patch.getFileName(), new Date(System.currentTimeMillis() + 2 * DAY)));
+		TestHome.offered = Collections.singletonList(validFor(2 * DAY));
 		TestHome.installTimes.addAll(Arrays.asList(new Date(System.currentTimeMillis() + 3 * DAY), new Date(System.currentTimeMillis() + DAY)));
 		
 		TestHome.start().new AutoUpgradeTimer().run();
 		
 		assertEquals(Arrays.asList("AU004", "AU005", "AU006", "AU007", "AU008", "AU009", "AU010"), TestHome.codes());
+	}
+	
+	@Test(timeout = 30000)
+	public void anInstallTimeThatCanNeverFitFailsTheRun() throws Exception {
+		// validity and install time from now: the provider keeps giving a time after the validity, the validity
+		// has passed, the provider keeps giving a past time
+		for (long[] times : new long[][] {{DAY, 2 * DAY}, {-DAY, 2 * DAY}, {DAY, -DAY}}) {
+			TestHome.create();
+			TestHome.offered = Collections.singletonList(validFor(times[0]));
+			TestHome.installTimes.add(new Date(System.currentTimeMillis() + times[1]));
+			
+			TestHome.start().new AutoUpgradeTimer().run();
+			
+			assertTrue(TestHome.failure instanceof IllegalArgumentException);
+			assertTrue(TestHome.codes().contains("AU007") && !TestHome.codes().contains("AU009"));
+		}
 	}
 	
 	@Test
