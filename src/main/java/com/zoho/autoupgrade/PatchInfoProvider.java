@@ -14,7 +14,8 @@ public interface PatchInfoProvider {
 	List<PatchInfo> getPatchesToApply() throws Exception;
 	
 	/**
-	 * Asked again while the time it gives is past, or after the earliest patch validity.
+	 * Asked again while the time it gives is past, or after the earliest patch validity. The run fails
+	 * when the new time is no later than a past one, or no earlier than one after the validity.
 	 * @return when the patches are to be installed
 	 */
 	Date getScheduleTime() throws Exception;
