@@ -458,7 +458,7 @@ public class AutoUpgrade implements MessageListener
 					 catch(IOException io)
 					 {
 						 // Download failures are reported as AutoUpgradeException 10001.
-						 throw new AutoUpgradeException(10001, io.getMessage());
+						 throw new AutoUpgradeException(AutoUpgradeException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, io.getMessage());
 					 }
 					 
 					 int patchRetryValidityCount = Integer.parseInt((String)props.get("PatchRetryValidateCount"));
@@ -498,7 +498,7 @@ public class AutoUpgrade implements MessageListener
 								} 
 								catch (IOException io) 
 								{
-									throw new AutoUpgradeException(10001, io.getMessage());
+									throw new AutoUpgradeException(AutoUpgradeException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, io.getMessage());
 								}
 								
 							}
@@ -515,14 +515,14 @@ public class AutoUpgrade implements MessageListener
 						}
 						if(retryValidityCount < 0) 
 						{
-							throw new AutoUpgradeException(10003, "checksum validation failed for the patch" + file.getCanonicalPath());
+							throw new AutoUpgradeException(AutoUpgradeException.CHECKSUM_VALIDATION_FAILED, "checksum validation failed for the patch" + file.getCanonicalPath());
 						}
 						else
 						{
 							// The signature check runs only after the checksum matches.
 							if(!PatchIntegrityVerifier.verifyPatch(file.getCanonicalPath(), patch.getSignerThumbprint()))
 							{
-								throw new AutoUpgradeException(10004, "Integrity validation failed for the patch " + file.getCanonicalPath());
+								throw new AutoUpgradeException(AutoUpgradeException.PATCH_INTEGRITY_VALIDATION_FAILED, "Integrity validation failed for the patch " + file.getCanonicalPath());
 							}
 							else
 							{
