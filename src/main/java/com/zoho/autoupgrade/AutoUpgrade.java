@@ -264,9 +264,9 @@ public class AutoUpgrade implements MessageListener
 			{
 				// Subscribed before the timer starts, so the listener receives every status the
 				// timer publishes.
-				MessageListener message = (MessageListener) Thread.currentThread().getContextClassLoader().loadClass(listenerClass).getDeclaredConstructor().newInstance();
+				MessageListener listener = (MessageListener) Thread.currentThread().getContextClassLoader().loadClass(listenerClass).getDeclaredConstructor().newInstance();
 				
-				Messenger.subscribe(AutoUpgrade.AUTO_UPGRADE_LISTENER, message, true, null);
+				Messenger.subscribe(AutoUpgrade.AUTO_UPGRADE_LISTENER, listener, true, null);
 			}
 			
 			String patchInfoProviderClass = props.getProperty("PatchInfoProvider");
@@ -284,17 +284,17 @@ public class AutoUpgrade implements MessageListener
 			
 			if(patchRemainderClass != null && !patchRemainderClass.isEmpty())
 			{
-				Object clazz = Thread.currentThread().getContextClassLoader().loadClass(patchRemainderClass).getDeclaredConstructor().newInstance();
+				Object instance = Thread.currentThread().getContextClassLoader().loadClass(patchRemainderClass).getDeclaredConstructor().newInstance();
 				
 				// Checked explicitly so a wrong class name fails with a clear message instead of a
 				// ClassCastException.
-				if(!(clazz instanceof RemainderTask))
+				if(!(instance instanceof RemainderTask))
 				{
 					throw new IllegalArgumentException("the className specified in the property PatchRemainder must be an instance of com.zoho.autoUpgrade.PatchRemainder");
 				}
 				else
 				{
-					this.patchRemainderTask = (RemainderTask) clazz;
+					this.patchRemainderTask = (RemainderTask) instance;
 				}
 			}
 			
@@ -302,15 +302,15 @@ public class AutoUpgrade implements MessageListener
 			
 			if(patchInstallerTaskClass != null && !patchInstallerTaskClass.isEmpty())
 			{
-				Object clazz = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
+				Object instance = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
 				
-				if(!(clazz instanceof PatchInstallerTask))
+				if(!(instance instanceof PatchInstallerTask))
 				{
 					throw new IllegalArgumentException("the className specified in the property PatchInstaller must be an instance of com.zoho.autoUpgrade.PatchInstallerTask");
 				}
 				else
 				{
-					this.patchInstallerTask = (PatchInstallerTask) clazz;
+					this.patchInstallerTask = (PatchInstallerTask) instance;
 				}
 			}
 			
@@ -555,13 +555,13 @@ public class AutoUpgrade implements MessageListener
 						{
 							File ppmFile = new File(patchesDir + File.separator + patchInfo.getFileName());
 							
-							HotswapInstaller patchInstallerImpl = new HotswapInstaller(home_dir, ppmFile);
+							HotswapInstaller hotswapInstaller = new HotswapInstaller(home_dir, ppmFile);
 							
 							try
 							{
 								LOGGER.log(Level.INFO, "initiating Hotswap");
 								
-								patchInstallerImpl.applyHotswap();
+								hotswapInstaller.applyHotswap();
 								
 								LOGGER.log(Level.INFO, "patch Hotswap went successful");
 								
@@ -579,7 +579,7 @@ public class AutoUpgrade implements MessageListener
 							}
 							finally
 							{
-								patchInstallerImpl.cleanup();
+								hotswapInstaller.cleanup();
 							}
 						}
 					}

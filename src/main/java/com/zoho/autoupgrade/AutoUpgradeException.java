@@ -134,9 +134,9 @@ public class AutoUpgradeException extends RuntimeException {
 			OUT.log(Level.INFO, "Error Code : "+((AutoUpgradeException) cause).getErrorCode());
 			OUT.log(Level.INFO, "Localized Error Msg : "+((AutoUpgradeException) cause).getLocalizedMessage());
 			OUT.log(Level.INFO, "Error Msg : "+((AutoUpgradeException) cause).getMessage());
-			Throwable getCause = ((AutoUpgradeException) cause).getCause();
-			if (null != getCause) {
-				OUT.log(Level.INFO, getCause.getLocalizedMessage());
+			Throwable innerCause = ((AutoUpgradeException) cause).getCause();
+			if (null != innerCause) {
+				OUT.log(Level.INFO, innerCause.getLocalizedMessage());
 			}
 		}
 		else {

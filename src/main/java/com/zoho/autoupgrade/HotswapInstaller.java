@@ -117,11 +117,11 @@ public class HotswapInstaller {
 			if(!fixesFile.exists()) {
 				fixesFile.mkdir();
 			}
-			for (File files : Objects.requireNonNull(fileToReplace.listFiles())) {
+			for (File file : Objects.requireNonNull(fileToReplace.listFiles())) {
 				try {
 					// Files.move is called without a replace option, so an existing .fjar of the
 					// same name makes it fail. That file is logged and skipped.
-					Path path = Files.move(files.toPath(), new File(files.getPath().replace(".ujar", ".fjar")).toPath());
+					Path path = Files.move(file.toPath(), new File(file.getPath().replace(".ujar", ".fjar")).toPath());
 					FileUtils.copyWithNativeCommand(path.toFile(), fixesFile);
 				}
 				catch (IOException e) {
