@@ -690,9 +690,7 @@ public class AutoUpgrade implements MessageListener
 					{
 						PatchStatus patchStatus = new PatchStatus(AutoUpgradeStatusCode.PATCH_REMAINDER_TASK_SCHEDULED);
 						
-						String dateFormat = format.format(remainderDate);
-						
-						patchStatus.setMessage("patch remainder task is scheduled @ ".concat(dateFormat));
+						patchStatus.setMessage("patch remainder task is scheduled @ ".concat(format.format(remainderDate)));
 						
 						publish(patchStatus);
 					}

@@ -89,7 +89,7 @@ public class AutoUpgradeUtil {
 	 */
 	protected static String getProductName() {
 		String home_dir = AppResources.SERVER_HOME;
-		String filePath = home_dir + java.io.File.separator + "conf" + java.io.File.separator + "update_conf.xml";
+		String filePath = home_dir + File.separator + "conf" + File.separator + "update_conf.xml";
 		File xmlFile = new File(filePath);
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		try {
@@ -125,7 +125,7 @@ public class AutoUpgradeUtil {
 	 */
 	public static void downloadPatches(List<PatchInfo> patchInfoList, int retryCount) throws IOException{
 		for(final PatchInfo patch: patchInfoList) {
-			final String downloadLocation = AppResources.SERVER_HOME + File.separator + "patches" + java.io.File.separator + patch.getFileName();
+			final String downloadLocation = AppResources.SERVER_HOME + File.separator + "patches" + File.separator + patch.getFileName();
 			File file = new File(downloadLocation);
 			File patchesDir = new File(AppResources.SERVER_HOME + File.separator + "patches");
 			// Canonical paths resolve ".." segments, so a file name such as "../conf/x.ppm" lands

@@ -39,7 +39,7 @@ public class HotswapInstaller {
 	 */
 	protected void cleanup() {
 		LOGGER.log(Level.INFO, "cleaning up the temp directories");
-		FileUtils.deleteDir(home_dir + java.io.File.separator + "patchtemp");
+		FileUtils.deleteDir(home_dir + File.separator + "patchtemp");
 	}
 	
 	/**
@@ -52,14 +52,13 @@ public class HotswapInstaller {
 		File fjarFileLoc = Paths.get(home_dir, "patchtemp", "jarpatch", "lib").toFile();
 		replaceFjars(fjarFileLoc);
 		List<String> hotswapClassFiles = getClassFilesFromFjars(fjarFileLoc);
-		RuntimePatchUpdater runtimePatchUpdaterInstance = null;
 		// The updater class can be set through patchUpdater.runtimePatchUpdaterClass. It is loaded
 		// through the context class loader and needs a public no-argument constructor.
 		@SuppressWarnings("unchecked")
 		Class<? extends RuntimePatchUpdater> runtimePatchUpdaterClass = (Class<? extends RuntimePatchUpdater>) Thread
 				.currentThread().getContextClassLoader().loadClass(Configuration.getString("patchUpdater.runtimePatchUpdaterClass",
 						"com.zoho.mickey.tools.RuntimePatchUpdaterImpl"));
-		runtimePatchUpdaterInstance = runtimePatchUpdaterClass.newInstance();
+		RuntimePatchUpdater runtimePatchUpdaterInstance = runtimePatchUpdaterClass.newInstance();
 
 		try {
 			runtimePatchUpdaterInstance.loadPatches();
